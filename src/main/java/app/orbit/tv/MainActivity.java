@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
                     final String M = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n"
                         + "MAN: \"ssdp:discover\"\r\nMX: 2\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n";
                     final byte[] data = M.getBytes("UTF-8");
-                    InetAddress group = InetAddress.getByName("239.255.255.250");
+                    InetAddress group = InetAddress.getByName(System.getProperty("orbit.ssdp.group", "239.255.255.250"));
                     sock.send(new DatagramPacket(data, data.length, group, 1900));
                     // On top of multicast, send the search directly to every other host of our /24.
                     int ip = 0;

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,28 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touch);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Calls a method of the OrbitNative bridge as the page would. */
+    static Object call(MainActivity a, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(web(a)).getJavascriptInterface("OrbitNative");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (!m.getName().equals(name)) continue;
+            m.setAccessible(true);
+            return m.invoke(bridge, args);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the main looper until the app evaluates a script that calls fn, and returns it. */
+    static String awaitJs(MainActivity a, String fn) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(web(a)).getLastEvaluatedJavascript();
+            if (js != null && js.contains(fn + "(")) return js;
+            Thread.sleep(50);
+        }
+        throw new AssertionError(fn + " was not called");
     }
 
     /** The start job: the app launches from its manifest, with its theme, provider and page. */

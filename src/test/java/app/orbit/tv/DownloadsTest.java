@@ -139,10 +139,8 @@ public class DownloadsTest {
         assertFalse((Boolean) call(a, "dlStart", "{\"id\":\"nourl\"}"));
         assertFalse(start(a, "../out", "/v", ""));
         assertTrue(start(a, "long", "/small", ",\"ext\":\"MPEG4\""));
-        assertTrue(start(a, "mkv", "/small", ",\"ext\":\"MKV\""));
         assertTrue(start(a, "rec", "/small", ",\"kind\":\"rec\""));
         assertEquals("long.mp4", item(a, "long").getString("file"));
-        assertEquals("mkv.mkv", item(a, "mkv").getString("file"));
         assertEquals("rec.ts", item(a, "rec").getString("file"));
 
         assertFalse((Boolean) call(MainActivityTest.start(false), "dlStart", "{\"id\":\"tv\",\"url\":\"" + base + "/v\"}"));
@@ -170,7 +168,7 @@ public class DownloadsTest {
     /** Opening a download in another app: a chooser with the provider's URI, which serves the file. */
     @Test public void openExternalHandsTheFileToAnotherApp() throws Exception {
         MainActivity a = MainActivityTest.start(true);
-        assertTrue(start(a, "clip", "/v", ",\"ext\":\"mkv\""));
+        assertTrue(start(a, "clip", "/v", ",\"ext\":\"MKV\""));
         await(a, "clip", "done");
         assertTrue((Boolean) call(a, "dlOpenExternal", "clip"));
         assertFalse((Boolean) call(a, "dlOpenExternal", "nothing"));

@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +45,7 @@ public class DownloadsTest {
     private ExecutorService pool;
     private String base;
     private volatile boolean missing = true;
+    private final AtomicBoolean busy = new AtomicBoolean(true);
 
     @Before public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,6 +56,11 @@ public class DownloadsTest {
         server.createContext("/moved", x -> { x.getResponseHeaders().set("Location", "v"); x.sendResponseHeaders(302, -1); x.close(); });
         server.createContext("/later", x -> {
             if (missing) x.sendResponseHeaders(404, -1);
+            else { x.sendResponseHeaders(200, VIDEO.length); x.getResponseBody().write(VIDEO); }
+            x.close();
+        });
+        server.createContext("/busy", x -> {
+            if (busy.getAndSet(false)) x.sendResponseHeaders(503, -1);
             else { x.sendResponseHeaders(200, VIDEO.length); x.getResponseBody().write(VIDEO); }
             x.close();
         });
@@ -125,7 +132,7 @@ public class DownloadsTest {
         await(a, "v2", "done");
     }
 
-    @Test public void redirectsNotFoundRetryAndRefusals() throws Exception {
+    @Test public void redirectsRetriesNotFoundAndRefusals() throws Exception {
         MainActivity a = MainActivityTest.start(true);
         assertTrue(start(a, "moved", "/moved", ""));
         assertArrayEquals(VIDEO, Files.readAllBytes(new File(await(a, "moved", "done").getString("path")).toPath()));
@@ -135,6 +142,8 @@ public class DownloadsTest {
         missing = false;
         call(a, "dlRetry", "later");
         await(a, "later", "done");
+        assertTrue(start(a, "busy", "/busy", ""));          // a 503 is tried again after 5 s
+        await(a, "busy", "done");
 
         assertFalse((Boolean) call(a, "dlStart", "{\"id\":\"nourl\"}"));
         assertFalse(start(a, "../out", "/v", ""));

@@ -96,6 +96,9 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/www/index.html?mode=touch", shadowOf(w).getLastLoadedUrl());
         assertNotNull(shadowOf(w).getJavascriptInterface("OrbitNative"));
         assertTrue(w.getSettings().getUserAgentString().endsWith(" OrbitApp/1.0 (Mobile)"));
+        // scripts of the file page read neither other files nor other origins
+        assertFalse(w.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(w.getSettings().getAllowUniversalAccessFromFileURLs());
         TypedValue bg = new TypedValue();
         assertTrue(a.getTheme().resolveAttribute(android.R.attr.windowBackground, bg, true));
         assertEquals(0xFF06080D, bg.data);

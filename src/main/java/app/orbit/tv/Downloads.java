@@ -64,6 +64,7 @@ final class Downloads {
                 if ("downloading".equals(st)) { j.put("state", "error"); j.put("err", "Interrupted"); }
             }
         } catch (Exception e) {}
+        pump(); // VODs still queued when the process died start again
     }
 
     File dir() {
@@ -196,7 +197,7 @@ final class Downloads {
     }
 
     /** Start the oldest queued download when no VOD download is running.
-     *  Called after every finished/failed VOD download and after a delete. */
+     *  Called at startup, after every finished/failed VOD download and after a delete. */
     private void pump() {
         JSONObject next = null;
         synchronized (this) {

@@ -163,9 +163,11 @@ public class DownloadsTest {
         assertTrue(start(a, "next", "/v", ""));
         JSONObject big = await(a, "big", "downloading");
 
-        JSONObject interrupted = item(MainActivityTest.start(true), "big");
+        MainActivity restarted = MainActivityTest.start(true);
+        JSONObject interrupted = item(restarted, "big");
         assertEquals("error", interrupted.getString("state"));
         assertEquals("Interrupted", interrupted.getString("err"));
+        await(restarted, "next", "done");                   // what was queued starts after a restart
 
         call(a, "dlDelete", "big");
         assertNull(item(a, "big"));

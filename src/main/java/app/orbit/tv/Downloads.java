@@ -101,11 +101,12 @@ final class Downloads {
         // always persisted.
         if (!force && now - lastSave < 2000) return;
         lastSave = now;
-        try {
-            FileOutputStream out = new FileOutputStream(index());
+        // A failed or interrupted write leaves the previous index whole.
+        File tmp = new File(ctx.getFilesDir(), "downloads-index.json.tmp");
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
             out.write(items.toString().getBytes("UTF-8"));
-            out.close();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) { return; }
+        tmp.renameTo(index());
     }
 
     private void notifyJs(boolean force) {
@@ -224,6 +225,8 @@ final class Downloads {
         File out = new File(dir(), it.optString("file"));
         long written = 0;
         HttpURLConnection conn = null;
+        InputStream src = null;
+        OutputStream dst = null;
         PowerManager.WakeLock wl = null;
         try {
             // keep the CPU awake for the whole transfer so the screen timing out
@@ -278,8 +281,8 @@ final class Downloads {
             // A missing or unparsable Content-Length leaves total at 0, meaning unknown length.
             try { total = Long.parseLong(conn.getHeaderField("Content-Length")); } catch (Exception ignored) {}
             synchronized (this) { it.put("total", rec ? 0 : total); }
-            InputStream src = conn.getInputStream();
-            OutputStream dst = new FileOutputStream(out);
+            src = conn.getInputStream();
+            dst = new FileOutputStream(out);
             byte[] buf = new byte[65536];
             int n;
             long deadline = System.currentTimeMillis() + maxMs;
@@ -317,6 +320,8 @@ final class Downloads {
                 }
             } catch (Exception ignored) {}
         } finally {
+            if (dst != null) try { dst.close(); } catch (IOException ignored) {}
+            if (src != null) try { src.close(); } catch (IOException ignored) {}
             if (conn != null) conn.disconnect();
             if (wl != null && wl.isHeld()) wl.release();
             save(true); notifyJs(true);

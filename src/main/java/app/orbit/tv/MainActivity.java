@@ -1,7 +1,5 @@
 package app.orbit.tv;
 
-import static app.orbit.tv.MainActivity$$ExternalSyntheticApiModelOutline0.mainExecutor;
-
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Context;
@@ -264,11 +262,11 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT >= 29) {
                 b.setDeviceCredentialAllowed(true);            // inline PIN / pattern / password fallback
             } else {
-                b.setNegativeButton("Cancel", mainExecutor(this), new DialogInterface.OnClickListener() {
+                b.setNegativeButton("Cancel", getMainExecutor(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) { bioDone(id, false, null); }
                 });
             }
-            b.build().authenticate(new CancellationSignal(), mainExecutor(this), new BiometricPrompt.AuthenticationCallback() {
+            b.build().authenticate(new CancellationSignal(), getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
                 @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {
                     // The stored token is only returned when the caller asked for it.
                     String tok = withToken ? getSharedPreferences("bio", 0).getString("t", null) : null;

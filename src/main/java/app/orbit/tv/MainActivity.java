@@ -161,12 +161,13 @@ public class MainActivity extends Activity {
         // Dark root container
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#06080D"));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
-        root.addView(web, lp);
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
         // Edge-to-edge: with targetSdk 35 the app is drawn edge-to-edge, so the WebView would run
         // under the status bar / nav bar. Inset the root content by the system bars (+ display
         // cutout) so the UI lays out below/above them.
-        if (Build.VERSION.SDK_INT >= 35 && getApplicationInfo().targetSdkVersion >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+                && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                     Insets in = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -255,11 +256,11 @@ public class MainActivity extends Activity {
     /** Show the system BiometricPrompt (device credential as the fallback factor on API 29+). Runs
      *  on the UI thread; the result is delivered via bioDone. Reports failure below API 28. */
     private void bioPrompt(final String id, String title, String subtitle, final boolean withToken) {
-        if (Build.VERSION.SDK_INT < 28) { bioDone(id, false, null); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { bioDone(id, false, null); return; }
         try {
             BiometricPrompt.Builder b = new BiometricPrompt.Builder(this).setTitle(title);
             if (subtitle != null && subtitle.length() > 0) b.setSubtitle(subtitle);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 b.setDeviceCredentialAllowed(true);            // inline PIN / pattern / password fallback
             } else {
                 b.setNegativeButton("Cancel", getMainExecutor(), new DialogInterface.OnClickListener() {
@@ -269,7 +270,7 @@ public class MainActivity extends Activity {
             b.build().authenticate(new CancellationSignal(), getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
                 @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {
                     // The stored token is only returned when the caller asked for it.
-                    String tok = withToken ? getSharedPreferences("bio", 0).getString("t", null) : null;
+                    String tok = withToken ? getSharedPreferences("bio", MODE_PRIVATE).getString("t", null) : null;
                     bioDone(id, true, tok);
                 }
                 @Override public void onAuthenticationError(int code, CharSequence err) { bioDone(id, false, null); }
@@ -299,7 +300,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String deviceInfo() {
             try {
                 String deviceName = null;
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     deviceName = android.provider.Settings.Global.getString(getContentResolver(), "device_name");
                 }
                 String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
@@ -341,27 +342,27 @@ public class MainActivity extends Activity {
         // The available kind (none, face, fingerprint) is reported to the page. The token is kept
         // in SharedPreferences "bio" and handed back only after a successful system BiometricPrompt.
         @JavascriptInterface public String bioKind() {
-            if (tv || Build.VERSION.SDK_INT < 28) return "none";      // biometric login is a mobile feature
+            if (tv || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return "none";      // biometric login is a mobile feature
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     BiometricManager bm = (BiometricManager) getSystemService(BIOMETRIC_SERVICE);
                     if (bm == null || bm.canAuthenticate() != BiometricManager.BIOMETRIC_SUCCESS) return "none";
                 } else if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) return "none";
                 PackageManager pm = getPackageManager();
-                if (Build.VERSION.SDK_INT >= 29 && pm.hasSystemFeature(PackageManager.FEATURE_FACE)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pm.hasSystemFeature(PackageManager.FEATURE_FACE)
                     && !pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) return "face";
                 return "fingerprint";
             } catch (Throwable e) { return "none"; }
         }
         @JavascriptInterface public boolean bioHas() {
-            return getSharedPreferences("bio", 0).getString("t", null) != null;
+            return getSharedPreferences("bio", MODE_PRIVATE).getString("t", null) != null;
         }
         @JavascriptInterface public boolean bioSave(String token) {
-            getSharedPreferences("bio", 0).edit().putString("t", token).apply();
+            getSharedPreferences("bio", MODE_PRIVATE).edit().putString("t", token).apply();
             return true;
         }
         @JavascriptInterface public boolean bioClear() {
-            getSharedPreferences("bio", 0).edit().remove("t").apply();
+            getSharedPreferences("bio", MODE_PRIVATE).edit().remove("t").apply();
             return true;
         }
         @JavascriptInterface public void bioAsk(final String id, final String title, final String sub, final boolean withToken) {

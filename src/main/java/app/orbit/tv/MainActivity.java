@@ -134,13 +134,13 @@ public class MainActivity extends Activity {
                     }
                     if (ua != null) c.setRequestProperty("User-Agent", ua);
                     int code = c.getResponseCode();                 // follows redirects; sends UA
-                    java.util.Map<String, String> hh = new java.util.HashMap<String, String>();
-                    hh.put("Access-Control-Allow-Origin", "*");
+                    java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
+                    headers.put("Access-Control-Allow-Origin", "*");
                     String ct = c.getContentType();
                     String clen = c.getHeaderField("Content-Length");
                     String crange = c.getHeaderField("Content-Range");
-                    if (clen != null) hh.put("Content-Length", clen);
-                    if (crange != null) hh.put("Content-Range", crange);
+                    if (clen != null) headers.put("Content-Length", clen);
+                    if (crange != null) headers.put("Content-Range", crange);
                     java.io.InputStream body = (code >= 400) ? c.getErrorStream() : c.getInputStream();
                     if (body == null) body = new java.io.ByteArrayInputStream(new byte[0]);
                     String msg = c.getResponseMessage();
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
                         msg = "Not available";
                     }
                     String mime = (ct == null) ? "application/octet-stream" : ct.split(";")[0].trim();
-                    return new WebResourceResponse(mime, null, code, msg, hh, body);
+                    return new WebResourceResponse(mime, null, code, msg, headers, body);
                 } catch (Exception ex) {
                     return null;                                    // on any failure let the WebView try
                 }
@@ -431,9 +431,9 @@ public class MainActivity extends Activity {
 
                     sock = new DatagramSocket();
                     sock.setSoTimeout(250);
-                    final String M = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n"
+                    final String search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n"
                         + "MAN: \"ssdp:discover\"\r\nMX: 2\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n";
-                    final byte[] data = M.getBytes("UTF-8");
+                    final byte[] data = search.getBytes("UTF-8");
                     InetAddress group = InetAddress.getByName(System.getProperty("orbit.ssdp.group", "239.255.255.250"));
                     sock.send(new DatagramPacket(data, data.length, group, 1900));
                     // On top of multicast, send the search directly to every other host of our /24.

@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public boolean dlStop(String id) { downloads.stop(id); return true; }
         @JavascriptInterface public boolean dlDelete(String id) { downloads.delete(id); return true; }
         @JavascriptInterface public boolean dlRetry(String id) { downloads.retry(id); return true; }
-        /** Hand a finished download to an external player app via a FileProvider URI and a
+        /** Hand a finished download to an external player app via a FilesProvider URI and a
          *  chooser. Returns true when the file exists (the chooser is shown), false otherwise. */
         @JavascriptInterface public boolean dlOpenExternal(String id) {
             final File f = downloads.file(id);
